@@ -1,4 +1,4 @@
-// Stand-in for the support library's AppCompatActivity: a framework Activity whose support action bar is the framework's.
+// Stand-in for the support library's AppCompatActivity, on the framework's action bar.
 package android.support.v7.app;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the support library's Toolbar: the framework's Toolbar, inflatable from a layout.
+// Stand-in for the support library's Toolbar: the framework's Toolbar.
 package android.support.v7.widget;
 
 import android.content.Context;

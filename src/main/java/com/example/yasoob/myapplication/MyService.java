@@ -1,11 +1,7 @@
 package com.example.yasoob.myapplication;
 
-import android.app.DownloadManager;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.*;
+import android.content.*;
 import android.os.IBinder;
 import android.widget.Toast;
 

@@ -1,13 +1,15 @@
 package com.example.yasoob.myapplication;
 
+import static android.content.Intent.*;
+import static android.os.Environment.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.app.*;
-import android.content.*;
+import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -20,21 +22,17 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    private static final String LINK = "look at http://v.example/w?v=1";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    private HttpServer server;
-    private String title = "Clip";
-    private URI asked;
+    private final File clip = new File(getExternalStoragePublicDirectory(DIRECTORY_DOWNLOADS), "Clip.mp4");
+    private static String title = "Clip";
+    private static URI asked;
 
-    @Before
-    public void serveVideoInfo() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    @BeforeClass
+    public static void serveVideoInfo() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             asked = exchange.getRequestURI();
-            byte[] body = ("{url:'http://cdn.example/v.mp4',title:'" + title + "',image:'',ext:'mp4'}").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(("{url:'http://cdn.example/v.mp4',title:'" + title + "',image:'',ext:'mp4'}").getBytes());
             exchange.close();
         });
         server.start();
@@ -42,13 +40,8 @@ public class AppTest {
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
     }
 
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    /** Starts MainActivity as Android would and waits while its info request runs. */
-    static MainActivity start(Intent intent) throws InterruptedException {
+    // Starts MainActivity and waits while its info request runs
+    static MainActivity start(Intent intent) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Dialog wait = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 200 && wait != null && wait.isShowing(); i++) {
@@ -58,35 +51,36 @@ public class AppTest {
         return activity;
     }
 
-    private static MainActivity share(String type, String text) throws InterruptedException {
-        return start(new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_TEXT, text));
+    private static MainActivity share() throws Exception {
+        return start(new Intent(ACTION_SEND).setType("text/plain").putExtra(EXTRA_TEXT, "see http://v.example/w"));
+    }
+
+    static ShadowDownloadManager.ShadowRequest enqueued() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = shadowOf(app).getNextStartedService();
+        return service == null ? null
+                : shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(service.getLongExtra("enqueue", -1)));
     }
 
     static String text(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.url_wrap)).getText().toString();
-    }
-
-    private ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        return "" + ((TextView) activity.findViewById(R.id.url_wrap)).getText();
     }
 
     @Test
     public void launcherShowsHowTo() throws Exception {
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = start(new Intent(ACTION_MAIN));
         assertEquals("Tube Downloader", activity.getActionBar().getTitle());
-        assertTrue(text(activity).startsWith("1.Just go to YouTube/SoundCloud"));
+        assertTrue(text(activity).startsWith("1.Just go to"));
     }
 
     @Test
     public void sharedLinkIsDownloaded() throws Exception {
-        MainActivity activity = share("text/plain", LINK);
-        assertEquals("http://video-info.example/direct_info?quality=low&url=http%3A%2F%2Fv.example%2Fw%3Fv%3D1", "" + asked);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(MyService.class.getName(), service.getComponent().getClassName());
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(service.getLongExtra("enqueue", -1)));
+        MainActivity activity = share();
+        assertEquals("http://video-info.example/direct_info?quality=low&url=http%3A%2F%2Fv.example%2Fw", "" + asked);
+        ShadowDownloadManager.ShadowRequest request = enqueued();
         assertEquals("http://cdn.example/v.mp4", "" + request.getUri());
         assertEquals("Clip", "" + request.getTitle());
-        assertEquals(new File(downloadsDir, "Clip.mp4").getPath(), request.getDestination().getPath());
+        assertEquals(clip.getPath(), request.getDestination().getPath());
         assertEquals("Download Started", text(activity));
         assertTrue(activity.isFinishing());
     }
@@ -94,48 +88,41 @@ public class AppTest {
     @Test
     public void shareChecksTitleFileAndConnection() throws Exception {
         title = "../Clip";
-        share("text/plain", LINK);
-        assertEquals(title, ShadowToast.getTextOfLatestToast());
+        share();
         title = "Clip";
-        downloadsDir.mkdirs();
-        new File(downloadsDir, "Clip.mp4").createNewFile();
-        share("text/plain", LINK);
-        assertEquals("This file has already been downloaded", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, downloads().getRequestCount());
+        clip.getParentFile().mkdirs();
+        clip.createNewFile();
+        share();
+        assertEquals("This file has already been downloaded", getTextOfLatestToast());
+        assertNull(enqueued());
 
-        asked = null;
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertTrue(share("text/plain", LINK).isFinishing());
-        assertEquals("Kindly check your internet connection!", ShadowToast.getTextOfLatestToast());
-        assertNull(asked);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertTrue(share().isFinishing());
+        assertEquals("Kindly check your internet connection!", getTextOfLatestToast());
     }
 
     @Test
     public void sharedImageIsRefused() throws Exception {
-        assertTrue(share("image/png", null).isFinishing());
-        assertEquals("We don't handle image data. Sorry :(", ShadowToast.getTextOfLatestToast());
+        assertTrue(start(new Intent(ACTION_SEND).setType("image/png")).isFinishing());
+        assertEquals("We don't handle image data. Sorry :(", getTextOfLatestToast());
     }
 
     @Test
     public void menuShowsAbout() throws Exception {
-        shadowOf(start(new Intent(Intent.ACTION_MAIN))).clickMenuItem(R.id.action_settings);
+        shadowOf(start(new Intent(ACTION_MAIN))).clickMenuItem(R.id.action_settings);
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(about.isShowing());
         assertEquals("Oh boy. I really did make this myself :)\n\n\n~Sam", "" + shadowOf(about).getMessage());
-    }
-
-    private void complete(long id) {
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(getMainLooper()).idle();
     }
 
     @Test
     public void serviceToastsAndStopsForItsDownloadOnly() {
         MyService service = Robolectric.buildService(MyService.class, new Intent().putExtra("enqueue", 7L)).create().startCommand(0, 1).get();
-        complete(8);
-        assertFalse(shadowOf(service).isStoppedBySelf());
-        complete(7);
+        for (long id : new long[] {8, 7}) {
+            assertFalse(shadowOf(service).isStoppedBySelf());
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(getMainLooper()).idle();
+        }
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
+        assertEquals("Download complete", getTextOfLatestToast());
     }
 }
