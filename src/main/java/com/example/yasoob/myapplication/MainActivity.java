@@ -140,13 +140,13 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Log.e("lolz", "Opening the connection");
                 URL url = new URL(uri[0]);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-                char[] chars = new char[1024];
-                int status;
-                while ((status = reader.read(chars)) != -1) {
-                    buffer.append(chars, 0, status);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                    char[] chars = new char[1024];
+                    int status;
+                    while ((status = reader.read(chars)) != -1) {
+                        buffer.append(chars, 0, status);
+                    }
                 }
-                reader.close();
                 Log.e("lolz", buffer.toString());
                 return buffer.toString();
             } catch (Exception e) {
@@ -203,6 +203,7 @@ public class MainActivity extends AppCompatActivity {
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    txtView.setText("Sorry but an error occured");
                 }
             }
         }
