@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView txtView = (TextView)findViewById(R.id.url_wrap);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView txtView = findViewById(R.id.url_wrap);
 
         setSupportActionBar(toolbar);
         Intent receivedIntent = getIntent();
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
 
-                TextView txtView = (TextView) findViewById(R.id.url_wrap);
+                TextView txtView = findViewById(R.id.url_wrap);
                 if (simpleWaitDialog.isShowing()){
                     simpleWaitDialog.dismiss();
                 }
