@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean wavHandled = true;
+        boolean handled = true;
         if (item.getItemId()==R.id.action_settings){
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setMessage("Oh boy. I really did make this myself :)\n\n\n~Sam");
@@ -120,10 +120,10 @@ public class MainActivity extends AppCompatActivity {
             alert11.show();
         }
         else {
-            wavHandled = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return wavHandled;
+        return handled;
     }
 
     private static boolean isInsideFolder(File base, File file) throws IOException {
@@ -142,9 +142,9 @@ public class MainActivity extends AppCompatActivity {
                 URL url = new URL(uri[0]);
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                     char[] chars = new char[1024];
-                    int status;
-                    while ((status = reader.read(chars)) != -1) {
-                        buffer.append(chars, 0, status);
+                    int count;
+                    while ((count = reader.read(chars)) != -1) {
+                        buffer.append(chars, 0, count);
                     }
                 }
                 Log.e("lolz", buffer.toString());
