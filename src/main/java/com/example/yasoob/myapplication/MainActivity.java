@@ -173,11 +173,11 @@ public class MainActivity extends AppCompatActivity {
                 }
                 try {
                     txtView.setText(result);
-                    JSONObject reader = new JSONObject(result);
-                    String vid_url = reader.getString("url");
-                    String vid_title = reader.getString("title");
-                    reader.getString("image");
-                    String vid_ext = reader.getString("ext");
+                    JSONObject info = new JSONObject(result);
+                    String vid_url = info.getString("url");
+                    String vid_title = info.getString("title");
+                    info.getString("image");
+                    String vid_ext = info.getString("ext");
                     Toast.makeText(MainActivity.this, vid_title, Toast.LENGTH_LONG).show();
                     File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     String vid_name = vid_title + "." + vid_ext;
